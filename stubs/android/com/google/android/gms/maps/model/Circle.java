@@ -1,0 +1,30 @@
+package com.google.android.gms.maps.model;
+
+/**
+ * Stand-in for Google Maps' Circle: a centre and a radius in metres.
+ */
+public class Circle {
+    private LatLng center;
+    private double radius;
+
+    public Circle(CircleOptions options) {
+        this.center = options.center;
+        this.radius = options.radius;
+    }
+
+    public LatLng getCenter() {
+        return center;
+    }
+
+    public void setCenter(LatLng center) {
+        this.center = center;
+    }
+
+    public double getRadius() {
+        return radius;
+    }
+
+    public void setRadius(double radius) {
+        this.radius = radius;
+    }
+}
