@@ -922,10 +922,11 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
                         return;
                     } else {
                         if (firstshowflightroute) {
-                            // setChecked does not run these buttons' click listeners. Only their
-                            // checked state changes, which the drawing loop reads each frame.
+                            // setChecked does not run the earth button's click listener. Only its
+                            // checked state changes, which the drawing loop reads each frame. The
+                            // airports button is clicked, so its listener loads the airports.
                             earthToggleButton.setChecked(false);
-                            airportsToggleButton.setChecked(true);
+                            if (!airportsToggleButton.isChecked()) airportsToggleButton.performClick();
                             firstshowflightroute = false;
                         }
                     }
@@ -2638,7 +2639,7 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
         });
     }
     private void updateGoogleMap() {
-        if (googleMapState.getCityMarkers() == null || googleMapState.getFlightroutePolylines() == null) {
+        if (googleMapState.getCityMarkers() == null || googleMapState.getCityMarkers().isEmpty()) {
             ArrayList<Marker> markers = new ArrayList<>();
             ArrayList<City> cities = citiesCache.getCities();
 

@@ -136,7 +136,7 @@ public class FlightRouteCSV {
                     }
                 }
                 FileInputStream fis = new FileInputStream(outpath);
-                FlightRoute flightRoute = loadFlightRoute(outpath, fis);
+                FlightRoute flightRoute = loadFlightRoute(file.getName(), fis);
                 flightRoutes.add(flightRoute);
                 // Loading stops at 500 routes. Entries after that are never read.
                 if (flightRoutes.size() >= 500)

@@ -50,6 +50,13 @@ public class NumberFormatTS extends NumberFormat
             return nf.parse(numstr);
         }
     }
+    @Override
+    public void setMaximumFractionDigits(int newValue) {
+        super.setMaximumFractionDigits(newValue);
+        synchronized (sync) {
+            nf.setMaximumFractionDigits(newValue);
+        }
+    }
     /**
      * Locked shortcut for formatting any Number to a String, under the same lock as the other
      * methods.
