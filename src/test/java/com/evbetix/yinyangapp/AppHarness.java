@@ -187,11 +187,24 @@ public abstract class AppHarness {
     }
 
     /**
-     * The app's timers would go on posting to the main looper of later tests.
+     * The app's timers would go on posting to the main looper of later tests: they are cancelled,
+     * and what they posted before is run here, where it finds its timer cancelled.
      */
     @After
     public void stopTimers() throws Exception {
         if (activity == null) return;
+        cancelTimers();
+        Thread.sleep(200);
+        for (int i = 0; i < 100; i++) {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            } catch (IllegalStateException cancelled) {
+            }
+        }
+    }
+
+    private void cancelTimers() throws Exception {
         for (Field f : YinYangActivity.class.getDeclaredFields()) {
             f.setAccessible(true);
             Object value = f.get(activity);

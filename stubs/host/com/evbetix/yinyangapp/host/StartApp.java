@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Toast;
 
 import com.evbetix.yinyangapp.YinYangActivity;
 
@@ -23,9 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
+import java.util.List;
 
 /**
  * Host stand-in for the start command: plays the Android device under Robolectric. It grants the
@@ -51,13 +53,13 @@ public class StartApp {
         int toastsShown = 0;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (ShadowToast.shownToastCount() > toastsShown) {
-                toastsShown = ShadowToast.shownToastCount();
-                System.out.println("TOAST: " + ShadowToast.getTextOfLatestToast());
+            List<Toast> toasts = shadowOf(app).getShownToasts();
+            for (; toastsShown < toasts.size(); toastsShown++) {
+                System.out.println("TOAST: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text"));
             }
             Thread.sleep(20);
         }
-        savePng(activity.getWindow().getDecorView(), "target/start.png");
+        savePng(activity.getWindow().getDecorView(), System.getProperty("basedir", ".") + "/target/start.png");
     }
 
     /**

@@ -64,13 +64,14 @@ public class FlightRouteCSV {
         // Passing false makes this overwrite any file with the same origin, destination and
         // minute.
         BufferedWriter bw = new BufferedWriter(new FileWriter(filename, false));
-        // Each row is latitude, longitude, course, then epoch milliseconds, or NONE when there is
-        // no time.
+        // Each row is the UTC time as in the filename, latitude, longitude, course, then epoch
+        // milliseconds, or NONE for both times when there is no time, as loadFlightRoute reads it.
         for (Iterator<RoutePosition> iter = routePositionList.iterator(); iter.hasNext(); ) {
             RoutePosition routePosition = iter.next();
             // Write CSV entry
-            //Latitude, Longitude, Heading, Time (UTC)
-            String s = routePosition.getLatitude() + "," + routePosition.getLongitude() + "," +
+            //Time (UTC), Latitude, Longitude, Heading, Time (epoch ms)
+            String s = (routePosition.getTimeDate()==null?"NONE":sdf.format(routePosition.getTimeDate())) + "," +
+                    routePosition.getLatitude() + "," + routePosition.getLongitude() + "," +
                     routePosition.getCourse() + "," + (routePosition.getTimeDate()==null?"NONE":routePosition.getTimeDate().getTime()) +  "\n";
             bw.write(s);
         }

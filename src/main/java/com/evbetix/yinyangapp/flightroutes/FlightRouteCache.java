@@ -1068,7 +1068,17 @@ public class FlightRouteCache {
 		
 		boolean loadedDir = dir.exists();
 		
-		frs.loadFromDirectory(dir);
+		if (loadedDir) {
+			frs.loadFromDirectory(dir);
+		} else {
+			// writeToCSV writes into this folder
+			dir.mkdirs();
+		}
+		
+		// With no routes to start from, the crawl starts from the default airports
+		if (frs.isEmpty()) {
+			frs.loadDefaultAirports();
+		}
 		
 		frs.setActive(true);
 
