@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.widget.Adapter;
 import android.widget.ToggleButton;
 
 import com.evbetix.yinyangapp.flightroutes.Airport;
@@ -94,14 +95,19 @@ public class FlightRouteJobsTest extends AppHarness {
             activity.airportSelector();
             return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getAdapter().getCount() > 0;
         });
-        pick("Flight Destination Country", "France");
-        pick("Flight Destination Airport", "Charles de Gaulle International Airport, Paris, France (CDG / LFPG)");
-        assertEquals("Flight routes will load for inbound airport Charles de Gaulle International Airport, Paris, France (CDG / LFPG) if available",
+        pick("Flight Destination Country", "United Kingdom");
+        Adapter airports = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
+        for (int i = 0; i < airports.getCount(); i++) {
+            // an airfield without an IATA/FAA code can't be picked
+            assertFalse(((Airport) airports.getItem(i)).getICAOcode().equals("EGLD"));
+        }
+        pick("Flight Destination Airport", "London Heathrow Airport, London, United Kingdom (LHR / EGLL)");
+        assertEquals("Flight routes will load for inbound airport London Heathrow Airport, London, United Kingdom (LHR / EGLL) if available",
                 ShadowToast.getTextOfLatestToast());
         Field cacheField = YinYangActivity.class.getDeclaredField("flightRouteCache");
         cacheField.setAccessible(true);
         Field queue = FlightRouteCache.class.getDeclaredField("airportQueue");
         queue.setAccessible(true);
-        assertEquals(new Airport("LFPG"), ((List<?>) queue.get(cacheField.get(activity))).get(0));
+        assertEquals(new Airport("EGLL"), ((List<?>) queue.get(cacheField.get(activity))).get(0));
     }
 }

@@ -1,8 +1,7 @@
 package com.evbetix.yinyangapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +30,8 @@ public class LocationJobsTest extends AppHarness {
         Adapter cities = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
         for (int i = 1; i < cities.getCount(); i++) {
             assertTrue(cities.getItem(i - 1).toString().compareTo(cities.getItem(i).toString()) <= 0);
+            // towns under 50000 people, or of no known population, are left out
+            assertFalse(cities.getItem(i).toString().equals("Windsor") || cities.getItem(i).toString().equals("Giverny"));
         }
         pick("Teleport to City:", "Sydney");
         assertEquals(-33.86, location().getLatitude(), 0.01);

@@ -100,6 +100,8 @@ public class OverlayJobsTest extends AppHarness {
         idleUntil(() -> count(astrolabe(), 0xFFF06D2F) > 20);
         assertTrue(marker("Buoy 62304").isVisible());
         assertEquals("Air: 8.9C Water: 10.1C W/Speed:8.2m/s W/Dir: 230", marker("Buoy 62304").getSnippet());
+        // K2 reports no air temperature ("MM")
+        assertEquals("Water: 12.6C W/Speed:13.9m/s W/Dir: 260", marker("Buoy 62081").getSnippet());
     }
 
     @Test
