@@ -26,6 +26,9 @@ public class OpenSky {
     private boolean active = false;
     private ArrayList<Flight> flights = new ArrayList<>();
 
+    /**
+     * Built by the activity that draws the flights; polling starts with setActive(true).
+     */
     public OpenSky(Context context) {
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
