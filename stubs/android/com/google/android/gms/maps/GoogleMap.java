@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * Stand-in for Google Maps' GoogleMap, a renderer that can't be had here: it keeps the markers,
- * circles and polylines added, the camera and the listeners set, and draws nothing. click,
+ * circles and polylines added, the camera and the listeners set, and draws nothing (map type,
+ * description and my-location layer have nothing to show). click,
  * longClick and clickMarker are what a user's touch on the map would do.
  */
 public class GoogleMap {
@@ -39,9 +40,6 @@ public class GoogleMap {
     private OnMarkerClickListener onMarkerClickListener;
     private OnMapClickListener onMapClickListener;
     private OnMapLongClickListener onMapLongClickListener;
-    private int mapType;
-    private CharSequence contentDescription;
-    private boolean myLocationEnabled;
     private CameraUpdate camera;
 
     public Marker addMarker(MarkerOptions options) {
@@ -75,15 +73,12 @@ public class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void setContentDescription(CharSequence description) {
-        contentDescription = description;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {

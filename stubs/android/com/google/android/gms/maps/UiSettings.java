@@ -1,20 +1,15 @@
 package com.google.android.gms.maps;
 
 /**
- * Stand-in for Google Maps' UiSettings: the map draws no controls, so the settings are only kept.
+ * Stand-in for Google Maps' UiSettings: the map stand-in draws no controls, so the settings do nothing.
  */
 public class UiSettings {
-    private boolean myLocationButtonEnabled, compassEnabled, mapToolbarEnabled;
-
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
     }
 
     public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
     }
 
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
     }
 }

@@ -7,15 +7,13 @@ import android.view.View;
 /**
  * Stand-in for the YouTube Android Player API's YouTubePlayerView, a renderer that can't be had
  * here: a plain view (its background shows where the video would play) whose player keeps the
- * playlist loaded and whether it plays. No video is fetched or drawn.
+ * playlist loaded and whether it plays. No video is fetched or drawn, so it never goes full screen.
  */
 public class YouTubePlayerView extends View implements YouTubePlayer.Provider {
 
     public static class Player implements YouTubePlayer {
         private String playlistId;
         private boolean playing;
-        private int fullscreenControlFlags;
-        private OnFullscreenListener onFullscreenListener;
 
         public void loadPlaylist(String playlistId) {
             this.playlistId = playlistId;
@@ -30,11 +28,9 @@ public class YouTubePlayerView extends View implements YouTubePlayer.Provider {
         }
 
         public void setFullscreenControlFlags(int flags) {
-            fullscreenControlFlags = flags;
         }
 
         public void setOnFullscreenListener(OnFullscreenListener listener) {
-            onFullscreenListener = listener;
         }
 
         public String getPlaylistId() {

@@ -1,13 +1,7 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Maps' BitmapDescriptor: the icon a marker is given (a bitmap, a drawable
- * resource or a hue of the default marker).
+ * Stand-in for Google Maps' BitmapDescriptor: a marker's icon, which the map stand-in does not draw.
  */
 public class BitmapDescriptor {
-    final Object source;
-
-    BitmapDescriptor(Object source) {
-        this.source = source;
-    }
 }

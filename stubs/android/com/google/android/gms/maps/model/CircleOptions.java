@@ -1,13 +1,11 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Maps' CircleOptions.
+ * Stand-in for Google Maps' CircleOptions: the centre and radius; the stroke is not drawn.
  */
 public class CircleOptions {
     LatLng center;
     double radius;
-    int strokeColor;
-    float strokeWidth;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -20,12 +18,10 @@ public class CircleOptions {
     }
 
     public CircleOptions strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 
     public CircleOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 }

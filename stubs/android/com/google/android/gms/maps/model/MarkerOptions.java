@@ -1,13 +1,12 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Maps' MarkerOptions.
+ * Stand-in for Google Maps' MarkerOptions: title, snippet and position; the icon is not drawn.
  */
 public class MarkerOptions {
     String title;
     String snippet;
     LatLng position;
-    BitmapDescriptor icon;
 
     public MarkerOptions title(String title) {
         this.title = title;
@@ -25,7 +24,6 @@ public class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 }

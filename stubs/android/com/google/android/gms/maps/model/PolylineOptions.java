@@ -4,14 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Google Maps' PolylineOptions.
+ * Stand-in for Google Maps' PolylineOptions: the points and whether the line shows; colour, width
+ * and shape are not drawn.
  */
 public class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
-    int color;
-    float width;
-    boolean geodesic;
-    boolean clickable;
     boolean visible = true;
 
     public PolylineOptions add(LatLng point) {
@@ -20,22 +17,19 @@ public class PolylineOptions {
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 
     public boolean isClickable() {
-        return clickable;
+        return false;
     }
 
     public PolylineOptions visible(boolean visible) {
