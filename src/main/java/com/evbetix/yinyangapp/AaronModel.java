@@ -47,8 +47,9 @@ public class AaronModel implements YinYangModel{
 	@Override
 	public double getLunarPhase(double degrees) {
 		// Scales the position within a 10800-degree lunar period to 0..30. For example, 5400
-		// degrees gives 15, and the correction then gives 25.
-		float frac = 30  *((float)(degrees%LUNAR_PERIOD_DEGREES))/((float)LUNAR_PERIOD_DEGREES);
+		// degrees gives 15, and the correction then gives 25. Degrees before the start count
+		// back from the period's end, so -5400 gives 15 too.
+		float frac = 30  *((float)((degrees%LUNAR_PERIOD_DEGREES + LUNAR_PERIOD_DEGREES)%LUNAR_PERIOD_DEGREES))/((float)LUNAR_PERIOD_DEGREES);
 		double phase = (frac + LUNAR_PHASE_CORRECTION) % 30;
 		return phase;
 	}

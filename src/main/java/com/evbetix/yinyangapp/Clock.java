@@ -54,7 +54,7 @@ public class Clock extends Observable
 		}
 	}
 
-	public void tick() 
+	public synchronized void tick() 
 	{
 		if (ticking)
 		{
@@ -89,7 +89,7 @@ public class Clock extends Observable
 		// getDate subtracts this correction again before converting to time.
 		return degrees + SOLAR_NOON_CORRECTION_DEGREES;
 	}
-	public void setDegrees(double degrees) {
+	public synchronized void setDegrees(double degrees) {
 		this.degrees = degrees;
 	}
 	public void setDate(int year, int month, int day) {
@@ -99,7 +99,8 @@ public class Clock extends Observable
 		cal.set(Calendar.YEAR, year);
 		cal.set(Calendar.MONTH, month);
 		cal.set(Calendar.DATE, day);
-		cal.set(Calendar.HOUR, 0);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
 		Date d = cal.getTime();
 
 		long diffms = d.getTime() - startDate.getTime(); 
@@ -115,11 +116,11 @@ public class Clock extends Observable
 
 	public void setTime(int hourslocal, int minslocal) {
 
-		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		try {
-			// Parsed in the default time zone, then formatted in tzclock, which converts the local
-			// time into the clock's zone.
-			Date date = sdf.parse(hourslocal + ":" + minslocal);
+			// Parsed in the default time zone on the clock's current local day, then formatted in
+			// tzclock, which converts the local time into the clock's zone.
+			Date date = sdf.parse(new SimpleDateFormat("yyyy-MM-dd ").format(getDate()) + hourslocal + ":" + minslocal);
 			SimpleDateFormat sdfhours = new SimpleDateFormat("HH");
 			SimpleDateFormat sdfmins = new SimpleDateFormat("mm");
 			sdfhours.setTimeZone(tzclock);
@@ -128,9 +129,9 @@ public class Clock extends Observable
 			int hours = Integer.parseInt(sdfhours.format(date));
 			int mins = Integer.parseInt(sdfmins.format(date));
 
-			// Takes the whole-day count from the current degrees, so the date must be set before
-			// the time.
-			long diffms = getDate().getTime() - startDate.getTime(); 
+			// Takes the whole-day count in tzclock at that local time. The local day comes from the
+			// current degrees, so the date must be set before the time.
+			long diffms = date.getTime() - startDate.getTime(); 
 
 			int msperday = 86400000;
 

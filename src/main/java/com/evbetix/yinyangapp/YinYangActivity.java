@@ -104,6 +104,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 import java.util.zip.ZipInputStream;
@@ -289,7 +290,7 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
 
     private TouchImageView astrolabeTouchImageView;
 
-    private ArrayList<PolarLine> distanceLines = new ArrayList<>();
+    private CopyOnWriteArrayList<PolarLine> distanceLines = new CopyOnWriteArrayList<>();
 
     public GPSTracker getGpsTracker() {
         return gpsTracker;
@@ -431,6 +432,7 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
 
         try {
             InputStream is = assetManager.open("airports.dat");
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1813,7 +1815,7 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
                 mypaint.setStyle(Paint.Style.FILL);
                 mypaint.setColor(Color.BLACK);
                 mypaint.setAlpha(160);
-                tempCanvas.drawCircle(w, h, w / 2, mypaint);
+                tempCanvas.drawCircle(w / 2, h / 2, w / 2, mypaint);
             }
             mypaint.setStrokeWidth(3);
             // Each ring's radius is its fraction times half the width. At 360° per width, the
@@ -1930,7 +1932,7 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
                     }
                     // The next frame is scheduled from the UI thread after this one is shown, so
                     // frames never overlap.
-                    if (repeat) {
+                    if (repeat && !isDestroyed()) {
                     earthTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -2477,13 +2479,13 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
                     if (temp.hasDayTemperature()) {
                         d1 += " Day temp " + intnf.formatTS(temp.getDayTemperature());
                     }
-                    if (temp.hasEveningTemperature()) {
+                    if (temp.hasNightTemperature()) {
                         d1 += " Night temp " + intnf.formatTS(temp.getNightTemperature());
                     }
                     if (temp.hasMaximumTemperature()) {
                         d1 += " Max " + intnf.formatTS(temp.getMaximumTemperature());
                     }
-                    if (temp.hasMaximumTemperature()) {
+                    if (temp.hasMinimumTemperature()) {
                         d1 += " Min " + intnf.formatTS(temp.getMinimumTemperature());
                     }
                     if (forecast.hasWindSpeed()) {
@@ -3055,21 +3057,40 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        febitmap.recycle();
-        starsBitmap.recycle();
-        febufferbitmap1.recycle();
-        febufferbitmap2.recycle();
-        northLockedEarth.recycle();
-        flightRoutesBitmap.recycle();
-        flightRoutesBufferBitmap.recycle();
-        compassbitmap.recycle();
-        sunBitmapForAE.recycle();
-        sunBitmapForMap.recycle();
-        moonBitmapForAE.recycle();
-        moonBitmapForMap.recycle();
-        northLockedFlightRoutesBitmap.recycle();
-        rotatedStars.recycle();
-        moonBufferBitmap.recycle();
+        loadTimer.cancel();
+        googleMapUpdateTimer.cancel();
+        // The clock's and the drawing loop's timers are cancelled from their own threads, between
+        // tasks, so no running task reschedules on a cancelled timer. The drawing loop's last task
+        // recycles the bitmaps once the frame it may be drawing is done.
+        clock.t.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                clock.t.cancel();
+            }
+        }, 0);
+        earthTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                earthTimer.cancel();
+                // Nothing to recycle before loadBitmaps has made them
+                if (!bitmapsLoaded) return;
+                febitmap.recycle();
+                starsBitmap.recycle();
+                febufferbitmap1.recycle();
+                febufferbitmap2.recycle();
+                northLockedEarth.recycle();
+                flightRoutesBitmap.recycle();
+                flightRoutesBufferBitmap.recycle();
+                compassbitmap.recycle();
+                sunBitmapForAE.recycle();
+                sunBitmapForMap.recycle();
+                moonBitmapForAE.recycle();
+                moonBitmapForMap.recycle();
+                northLockedFlightRoutesBitmap.recycle();
+                rotatedStars.recycle();
+                moonBufferBitmap.recycle();
+            }
+        }, 0);
     }
 
 }

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class ClockJobsTest extends AppHarness {
 
@@ -35,14 +36,31 @@ public class ClockJobsTest extends AppHarness {
         return DateFormat.getDateInstance(DateFormat.MEDIUM).format(cal.getTime()).split(",")[0];
     }
 
+    /**
+     * West of the clock's zone, where its day starts in the local afternoon.
+     */
     @Test
     public void setTimePicksDateThenTime() throws Exception {
+        TimeZone machine = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+        try {
+            setTimePicksDateThenTimeHere();
+        } finally {
+            TimeZone.setDefault(machine);
+        }
+    }
+
+    private void setTimePicksDateThenTimeHere() throws Exception {
+        DateFormat shown = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
         start(true);
         click(R.id.setTimeButton);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2020, Calendar.JUNE, 21);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFrames();
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(2020, Calendar.JUNE, 21, 0, 0, 0);
+        assertTrue(((TextView) activity.findViewById(R.id.clockTextView)).getText().toString().contains(shown.format(midnight.getTime())));
         TimePickerDialog time = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof TimePickerDialog) time = (TimePickerDialog) dialog;

@@ -38,11 +38,13 @@ public class CitiesCache {
 			@Override
 			public void run() {
 				
+				// The only task, so the timer's thread ends after it
+				timer.cancel();
 				// Rows are collected into a fresh list and swapped in whole, so readers never see
 				// a partly filled list.
 				ArrayList<City> newcities = new ArrayList<City>();
 				
-				try {
+				try (is) {
 					
 					// Read in response
 					BufferedReader in = new BufferedReader( new InputStreamReader(is) );				

@@ -56,7 +56,7 @@ public class AirportsCache extends Observable {
      * Returns the first airport whose code matches, or null. getByICAO below behaves the same way.
      */
     public Airport getAirportByICAO(String icao) {
-        for ( Airport airport : airports ) {
+        for ( Airport airport : getAirports() ) {
             if ( airport.getICAOcode().equals(icao) ) {
                 return airport;
             }
@@ -103,7 +103,7 @@ public class AirportsCache extends Observable {
 
     public Airport getByICAO(String icao) {
 
-        for ( Airport airport : airports ) {
+        for ( Airport airport : getAirports() ) {
 
             if ( airport.getICAOcode().equals(icao) ) {
                 return airport;
@@ -127,9 +127,11 @@ public class AirportsCache extends Observable {
                 @Override
                 public void run() {
 
+                    // The only task, so the timer's thread ends after it
+                    timer.cancel();
                     ArrayList<Airport> newairports = new ArrayList<Airport>();
 
-                    try {
+                    try (is) {
 
                         // Read in response
                         BufferedReader in = new BufferedReader(new InputStreamReader(is));

@@ -136,8 +136,10 @@ public class FlightRouteCSV {
                             fileOut.close();
                     }
                 }
-                FileInputStream fis = new FileInputStream(outpath);
-                FlightRoute flightRoute = loadFlightRoute(file.getName(), fis);
+                FlightRoute flightRoute;
+                try (FileInputStream fis = new FileInputStream(outpath)) {
+                    flightRoute = loadFlightRoute(file.getName(), fis);
+                }
                 flightRoutes.add(flightRoute);
                 // Loading stops at 500 routes. Entries after that are never read.
                 if (flightRoutes.size() >= 500)
@@ -191,9 +193,11 @@ public class FlightRouteCSV {
             }
         });
         for (File f : files) {
-            FileInputStream is = new FileInputStream(f);
-            // Only the bare name is passed, so it must start with orig_dest_date.
-            FlightRoute flightRoute = loadFlightRoute(f.getName(), is);
+            FlightRoute flightRoute;
+            try (FileInputStream is = new FileInputStream(f)) {
+                // Only the bare name is passed, so it must start with orig_dest_date.
+                flightRoute = loadFlightRoute(f.getName(), is);
+            }
             list.add(flightRoute);
         }
         return list;

@@ -226,7 +226,9 @@ public class FlightRouteCache {
 					
 					Log.d(LOG_STR, e.getMessage());
 					
-					airportsFailed.add(airport);
+					synchronized (sync) {
+						airportsFailed.add(airport);
+					}
 					
 				}
     			
@@ -285,7 +287,9 @@ public class FlightRouteCache {
 					Log.d(LOG_STR, e.getMessage());
 					
 					
-					arrivalsFailed.add(arrival);
+					synchronized (sync) {
+						arrivalsFailed.add(arrival);
+					}
 					
 					
 				}
@@ -562,7 +566,9 @@ public class FlightRouteCache {
     	}
     	else {
     		
-    		airportQueue.addFirst(airport);
+    		synchronized (sync) {
+    			airportQueue.addFirst(airport);
+    		}
     		
     	}
 
@@ -984,7 +990,7 @@ public class FlightRouteCache {
         URL url = new URL(myURL);
        
         urlConn = url.openConnection();
-        urlConn.setRequestProperty("HTTP_USER_AGENT", HTTP_USER_AGENT);
+        urlConn.setRequestProperty("User-Agent", HTTP_USER_AGENT);
         if (urlConn != null)
             urlConn.setReadTimeout(60 * 1000);
         if (urlConn != null && urlConn.getInputStream() != null) {
@@ -1095,8 +1101,10 @@ public class FlightRouteCache {
 				FlightRoute route = flightRouteCSV.loadFlightRoute(filename, inputStream);
 				Arrival arrival = new Arrival(filename, route.getOriginICAO(), route.getDestinationICAO());
 				flightRouteCache.put(arrival, route);
-				airportQueue.add(new Airport(arrival.getOriginICAOCode()));
-				airportQueue.add(new Airport(arrival.getDestinationICAO()));
+				synchronized (sync) {
+					airportQueue.add(new Airport(arrival.getOriginICAOCode()));
+					airportQueue.add(new Airport(arrival.getDestinationICAO()));
+				}
 			} catch (Exception e) {
 				Log.d(LOG_STR, "Load failure: " + e);
 			}

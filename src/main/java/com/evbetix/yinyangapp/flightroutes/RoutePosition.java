@@ -15,10 +15,11 @@ public class RoutePosition {
     private Long timeDate;
     private int course;
     /**
-     * Static, so every instance shares one parser. With Z, it accepts offsets such as "GMT+07:00"
-     * after the abbreviations below are replaced.
+     * Static, so every instance shares one parser. The hour is on the 12-hour clock of the AM/PM
+     * marker. With Z, it accepts offsets such as "GMT+07:00" after the abbreviations below are
+     * replaced.
      */
-    private static SimpleDateFormat sdf = new SimpleDateFormat("E HH:mm:ss a Z");
+    private static SimpleDateFormat sdf = new SimpleDateFormat("E hh:mm:ss a Z");
     float latitude;
     float longitude;
     /**
@@ -81,7 +82,8 @@ public class RoutePosition {
                 .replaceAll("BRT", "UTC-03:00")
                 .replaceAll("BOT", "UTC-04:00")
                 .replaceAll("ALMT", "UTC+06:00")
-                .replaceAll("CET", "UTC+01:00");
+                .replaceAll("CET", "UTC+01:00")
+                .replaceAll("UTC", "GMT"); // Z reads "UTC" as a zone name and drops the offset
         Date td;
         try
         {

@@ -30,9 +30,11 @@ public class StructureCache {
 			@Override
 			public void run() {
 
+				// The only task, so the timer's thread ends after it
+				timer.cancel();
 				ArrayList<Structure> newlist = new ArrayList<Structure>();
 
-				try {
+				try (is) {
 
 					BufferedReader in = new BufferedReader(new InputStreamReader(is));
 

@@ -37,7 +37,7 @@ public class HiddenPlace
     private FlightRouteCache flightRouteCache;
     private NumberFormat intnf = NumberFormat.getIntegerInstance();
 
-    private HashSet<Airport> hiddenPlaces = null;
+    private volatile HashSet<Airport> hiddenPlaces = null;
 
     public HiddenPlace(CitiesCache citiesCache, AirportsCache airportsCache, FlightRouteCache flightRouteCache)
     {
@@ -71,7 +71,7 @@ public class HiddenPlace
             return false;
         }
     }
-    private synchronized void calcHiddenPlaces()
+    private void calcHiddenPlaces()
     {
         // Copies the caches so changes to them during this long loop do not affect the iteration.
         ArrayList<Airport> airports = new ArrayList<>(airportsCache.getAirports());
@@ -103,7 +103,7 @@ public class HiddenPlace
                     PointPolar app = new PointPolar(airportlon, airportlat);
                     PointPolar ppp = new PointPolar(routelon, routelat);
                     double dist = app.distanceFrom(ppp) * 60;
-                    if (dist < 100)
+                    if (dist < MAX_RANGE_NM)
                     {
                         overFlown.add(a);
                     }

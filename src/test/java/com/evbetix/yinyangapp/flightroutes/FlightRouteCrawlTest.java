@@ -21,21 +21,31 @@ public class FlightRouteCrawlTest {
 
     /**
      * The positions of the FlightAware stand-in's flight from one airport to another, as latitude,
-     * longitude.
+     * longitude and the UTC minute of the day; the minute is NaN where the crawler reads the
+     * departure zone's name as another zone (CST, CLT), or where two flights share the route's file.
      */
     private static List<double[]> positions(String origin, String destination) throws Exception {
         List<double[]> positions = new ArrayList<>();
         String ident = null;
+        double departure = Double.NaN;
+        int flights = 0;
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
                 FlightRouteCrawlTest.class.getResourceAsStream("/webstandin/flightaware_flights.csv")))) {
             for (String line = in.readLine(); line != null; line = in.readLine()) {
                 String[] v = line.split(",");
-                if (ident == null && v[0].equals("F") && v[3].equals(origin) && v[6].equals(destination)) {
+                if (v[0].equals("F") && v[3].equals(origin) && v[6].equals(destination) && flights++ == 0) {
                     ident = v[1];
+                    if (!v[8].equals("CST") && !v[8].equals("CLT")) {
+                        departure = Integer.parseInt(v[7].substring(0, 2)) * 60 + Integer.parseInt(v[7].substring(3));
+                    }
                 } else if (v[0].equals("P") && v[1].equals(ident)) {
-                    positions.add(new double[]{Double.parseDouble(v[3]), Double.parseDouble(v[4])});
+                    positions.add(new double[]{Double.parseDouble(v[3]), Double.parseDouble(v[4]),
+                            (departure + Integer.parseInt(v[2])) % 1440});
                 }
             }
+        }
+        for (double[] position : positions) {
+            if (flights > 1) position[2] = Double.NaN;
         }
         return positions;
     }
@@ -78,6 +88,7 @@ public class FlightRouteCrawlTest {
 
         FlightRouteCache loaded = new FlightRouteCache();
         loaded.loadFromDirectory(routes);
+        int timed = 0;
         for (FlightRoute route : written) {
             List<RoutePosition> got = route(loaded.getCachedRoutes(), route.getOriginICAO(), route.getDestinationICAO()).getRoutePositions();
             List<double[]> want = positions(route.getOriginICAO(), route.getDestinationICAO());
@@ -85,7 +96,13 @@ public class FlightRouteCrawlTest {
             for (int i = 0; i < want.size(); i++) {
                 assertEquals(want.get(i)[0], got.get(i).getLatitude(), 1e-4);
                 assertEquals(want.get(i)[1], got.get(i).getLongitude(), 1e-4);
+                // each position's time, read on the track log's 12-hour clock in its zone
+                if (!Double.isNaN(want.get(i)[2])) {
+                    assertEquals(route.getOriginICAO() + " " + i, want.get(i)[2], got.get(i).getTimeDate().getTime() / 60000 % 1440, 0);
+                    timed++;
+                }
             }
         }
+        assertTrue(timed > 0);
     }
 }
