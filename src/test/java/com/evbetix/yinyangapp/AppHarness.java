@@ -31,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.time.Instant;
+import java.util.Calendar;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
@@ -60,12 +62,34 @@ public abstract class AppHarness {
     }
 
     /**
-     * Starts the app and waits until the astrolabe shows its first full frame.
+     * Starts the app with its clock at FIXED_TIME and waits until the astrolabe shows its first full
+     * frame.
      */
     protected YinYangActivity startDrawn() throws Exception {
         start(true);
-        idleUntil(() -> astrolabe() != null && count(astrolabe(), 0xFFFFFFFF) > 0);
+        setClock(FIXED_TIME);
+        idleUntil(this::drawn);
         return activity;
+    }
+
+    protected boolean drawn() {
+        return astrolabe() != null && count(astrolabe(), 0xFFFFFFFF) > 0;
+    }
+
+    /**
+     * The sun, the moon and all that turns with them stand where the clock puts them, and may
+     * cover a dot or a line that a pixel check looks for. At this instant they cover none.
+     */
+    protected static final long FIXED_TIME = Instant.parse("2026-12-16T12:00:00Z").toEpochMilli();
+
+    /**
+     * Sets the clock to an instant through the date and time dialogs' callbacks.
+     */
+    protected void setClock(long instant) {
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(instant);
+        activity.onDateSet(null, at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+        activity.onTimeSet(null, at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
     }
 
     protected void idleUntil(BooleanSupplier condition) throws InterruptedException {

@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.stream.IntStream;
+
 public class LocationJobsTest extends AppHarness {
 
     private Location location() {
@@ -43,9 +45,22 @@ public class LocationJobsTest extends AppHarness {
         assertEquals(-33.86, ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap().getCameraTarget().latitude, 0.01);
     }
 
+    /**
+     * The astrolabe's pixels in the box round two bitmap points, ten pixels beyond each.
+     */
+    private int[] around(PointF a, PointF b) {
+        int width = (int) Math.abs(a.x - b.x) + 20, height = (int) Math.abs(a.y - b.y) + 20;
+        int[] pixels = new int[width * height];
+        astrolabe().getPixels(pixels, 0, width, (int) Math.min(a.x, b.x) - 10, (int) Math.min(a.y, b.y) - 10, width, height);
+        return pixels;
+    }
+
     @Test
     public void distanceToCityShowsBothDistancesAndDrawsTheLine() throws Exception {
         startDrawn();
+        int w = astrolabe().getWidth();
+        PointF a = place(51.5074, -0.1278, -0.1278, w), b = place(48.866667, 2.333333, -0.1278, w);
+        int[] before = around(a, b);
         click(R.id.distanceToButton);
         pick("Distance to City:", "Paris");
         ShadowAlertDialog result = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
@@ -56,10 +71,12 @@ public class LocationJobsTest extends AppHarness {
         assertTrue(text, text.contains("On the flat Earth it is:\n\n"));
         Polyline line = ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap().getPolylines().get(0);
         assertEquals(48.87, line.getPoints().get(1).latitude, 0.01);
-        // the line on the astrolabe, a quarter of the way from London to Paris
-        int w = astrolabe().getWidth();
-        PointF a = place(51.5074, -0.1278, -0.1278, w), b = place(48.866667, 2.333333, -0.1278, w);
-        idleUntil(() -> astrolabe().getPixel((int) (a.x * 0.75 + b.x * 0.25), (int) (a.y * 0.75 + b.y * 0.25)) == Color.BLACK);
+        // the line on the astrolabe from London to Paris, with its end rings and label; the clock
+        // stands still, so nothing else changes there
+        idleUntil(() -> {
+            int[] now = around(a, b);
+            return IntStream.range(0, now.length).filter(i -> now[i] != before[i]).count() > 50;
+        });
     }
 
     @Test

@@ -19,7 +19,8 @@ public class StartTest extends AppHarness {
 
     @Test
     public void startShowsClockAndDrawsTheAstrolabe() throws Exception {
-        startDrawn();
+        start(true);
+        idleUntil(this::drawn);
         String today = DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date());
         assertTrue(((TextView) activity.findViewById(R.id.clockTextView)).getText().toString().contains(today));
         assertTrue(((TextView) activity.findViewById(R.id.sunMoonLatTextView)).getText().toString().startsWith("Sun Lat: "));

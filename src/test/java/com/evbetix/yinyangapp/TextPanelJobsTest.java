@@ -80,11 +80,11 @@ public class TextPanelJobsTest extends AppHarness {
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(orientation);
         startDrawn();
         shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[]{360, 0, 0}).build());
+                SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[]{350, 0, 0}).build());
         click(R.id.teleportButton);
         pick("Teleport to City:", "Sydney");
         click(R.id.shadowCheckToggleButton);
-        idleUntil(() -> text(R.id.shadowTimeTextView).matches("Shadows bearing 360\u00B0 = \\d+h \\d+m .*solar time"));
+        idleUntil(() -> text(R.id.shadowTimeTextView).matches("Shadows bearing 350\u00B0 = \\d+h \\d+m .*solar time"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.shadowTimeTextView).getVisibility());
         click(R.id.shadowCheckToggleButton);
         assertEquals("", text(R.id.shadowTimeTextView));

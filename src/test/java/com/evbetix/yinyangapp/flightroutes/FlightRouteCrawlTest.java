@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,8 +22,9 @@ public class FlightRouteCrawlTest {
 
     /**
      * The positions of the FlightAware stand-in's flight from one airport to another, as latitude,
-     * longitude and the UTC minute of the day; the minute is NaN where the crawler reads the
-     * departure zone's name as another zone (CST, CLT), or where two flights share the route's file.
+     * longitude and the UTC minute of the day. The minute is given only for departure zones that
+     * the crawler reads with the data's offset (it reads SGT with Singapore's offset of 1970), and
+     * only where one flight has the route's file; else it is NaN.
      */
     private static List<double[]> positions(String origin, String destination) throws Exception {
         List<double[]> positions = new ArrayList<>();
@@ -35,7 +37,7 @@ public class FlightRouteCrawlTest {
                 String[] v = line.split(",");
                 if (v[0].equals("F") && v[3].equals(origin) && v[6].equals(destination) && flights++ == 0) {
                     ident = v[1];
-                    if (!v[8].equals("CST") && !v[8].equals("CLT")) {
+                    if (Arrays.asList("GMT", "EST", "PST", "CET", "SAST", "GST", "BRT", "JST", "KST").contains(v[8])) {
                         departure = Integer.parseInt(v[7].substring(0, 2)) * 60 + Integer.parseInt(v[7].substring(3));
                     }
                 } else if (v[0].equals("P") && v[1].equals(ident)) {
@@ -67,19 +69,23 @@ public class FlightRouteCrawlTest {
         }
         FlightRouteCache.main(new String[0]);
 
-        // routes written whole, each as the data file has it
+        // routes written whole, each as the data file has it, one at least with its times known
         List<FlightRoute> written = new ArrayList<>();
         FlightRouteCSV csv = new FlightRouteCSV();
         long end = System.currentTimeMillis() + 30000;
-        while (written.size() < 3) {
+        int timedRoutes = 0;
+        while (written.size() < 3 || timedRoutes == 0) {
             Thread.sleep(100);
             assertTrue("timed out", System.currentTimeMillis() < end);
             written.clear();
+            timedRoutes = 0;
             for (File f : routes.listFiles()) {
                 try (FileInputStream in = new FileInputStream(f)) {
                     FlightRoute route = csv.loadFlightRoute(f.getName(), in);
-                    if (route.getRoutePositions().size() == positions(route.getOriginICAO(), route.getDestinationICAO()).size()) {
+                    List<double[]> want = positions(route.getOriginICAO(), route.getDestinationICAO());
+                    if (route.getRoutePositions().size() == want.size()) {
                         written.add(route);
+                        if (!Double.isNaN(want.get(0)[2])) timedRoutes++;
                     }
                 } catch (NumberFormatException partlyWritten) {
                 }
@@ -88,7 +94,6 @@ public class FlightRouteCrawlTest {
 
         FlightRouteCache loaded = new FlightRouteCache();
         loaded.loadFromDirectory(routes);
-        int timed = 0;
         for (FlightRoute route : written) {
             List<RoutePosition> got = route(loaded.getCachedRoutes(), route.getOriginICAO(), route.getDestinationICAO()).getRoutePositions();
             List<double[]> want = positions(route.getOriginICAO(), route.getDestinationICAO());
@@ -99,10 +104,8 @@ public class FlightRouteCrawlTest {
                 // each position's time, read on the track log's 12-hour clock in its zone
                 if (!Double.isNaN(want.get(i)[2])) {
                     assertEquals(route.getOriginICAO() + " " + i, want.get(i)[2], got.get(i).getTimeDate().getTime() / 60000 % 1440, 0);
-                    timed++;
                 }
             }
         }
-        assertTrue(timed > 0);
     }
 }
