@@ -1,7 +1,6 @@
 package com.evbetix.yinyangapp.flightroutes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -11,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,8 +20,18 @@ public class FlightRouteCSVTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static int openFiles() {
-        return new File("/proc/self/fd").list().length;
+    /**
+     * The files in the folder that this process holds open.
+     */
+    private int openFiles() {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).startsWith(folder.getRoot().toPath())) n++;
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return n;
     }
 
     /**
@@ -30,11 +41,9 @@ public class FlightRouteCSVTest {
     public void loadingRoutesClosesEachFile() throws Exception {
         FlightRouteCSV csv = new FlightRouteCSV();
         ZipInputStream zip = new ZipInputStream(RuntimeEnvironment.getApplication().getAssets().open("routes.zip"));
-        int before = openFiles();
         assertEquals(11, csv.loadFlightRoutes(zip, folder.getRoot().getAbsolutePath()).size());
-        assertTrue(openFiles() < before + 5);
-        before = openFiles();
+        assertEquals(0, openFiles());
         assertEquals(11, csv.loadFlightRoutes(folder.getRoot()).size());
-        assertTrue(openFiles() < before + 5);
+        assertEquals(0, openFiles());
     }
 }
