@@ -72,6 +72,9 @@ public abstract class AppHarness {
         return activity;
     }
 
+    /**
+     * Whether the astrolabe shows a full frame.
+     */
     protected boolean drawn() {
         return astrolabe() != null && count(astrolabe(), 0xFFFFFFFF) > 0;
     }

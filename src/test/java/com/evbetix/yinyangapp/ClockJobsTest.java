@@ -43,6 +43,7 @@ public class ClockJobsTest extends AppHarness {
     public void setTimePicksDateThenTime() throws Exception {
         TimeZone machine = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+        shown.setTimeZone(TimeZone.getDefault());
         try {
             setTimePicksDateThenTimeHere();
         } finally {
@@ -51,7 +52,6 @@ public class ClockJobsTest extends AppHarness {
     }
 
     private void setTimePicksDateThenTimeHere() throws Exception {
-        DateFormat shown = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
         start(true);
         click(R.id.setTimeButton);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();

@@ -46,8 +46,8 @@ public class FlightRouteCrawlTest {
                 }
             }
         }
-        for (double[] position : positions) {
-            if (flights > 1) position[2] = Double.NaN;
+        if (flights > 1) {
+            for (double[] position : positions) position[2] = Double.NaN;
         }
         return positions;
     }
