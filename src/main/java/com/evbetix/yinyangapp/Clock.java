@@ -16,7 +16,7 @@ public class Clock extends Observable
 	static Logger logger = Logger.getLogger(Clock.class.getName());
 
 	public static final double SOLAR_NOON_CORRECTION_DEGREES = 165.8;
-	Timer t;
+	Timer timer;
 	private TimeZone tzclock = TimeZone.getTimeZone("Asia/Bangkok");
 	double degrees = 0;
 	int INTERVAL_MS = 10;
@@ -43,14 +43,14 @@ public class Clock extends Observable
 	public void setTicking(boolean ticking) {
 		this.ticking = ticking;
 	}
-	public class TT extends TimerTask
+	public class TickTask extends TimerTask
 	{
 		@Override
 		public void run() {
 			tick();
 			// Each run schedules the next, so a changed INTERVAL_MS applies from the next tick.
 			// The timer keeps running while not ticking.
-			t.schedule(new TT(), INTERVAL_MS);
+			timer.schedule(new TickTask(), INTERVAL_MS);
 		}
 	}
 
@@ -76,8 +76,8 @@ public class Clock extends Observable
 			logger.warning(e.getMessage());
 		}
 
-		t = new Timer();
-		t.schedule(new TT(), INTERVAL_MS);
+		timer = new Timer();
+		timer.schedule(new TickTask(), INTERVAL_MS);
 	}
 	public void setRate(int rate)
 	{
@@ -153,7 +153,7 @@ public class Clock extends Observable
 
 		double numseconds = (this.getDegrees() - SOLAR_NOON_CORRECTION_DEGREES) * 24*60*60/360;
 
-		long now = (long)(double)Math.floor(start + numseconds*1000.0);
+		long now = (long)Math.floor(start + numseconds*1000.0);
 
 		return new Date(now);
 	}

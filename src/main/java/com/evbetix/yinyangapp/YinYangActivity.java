@@ -3062,10 +3062,10 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
         // The clock's and the drawing loop's timers are cancelled from their own threads, between
         // tasks, so no running task reschedules on a cancelled timer. The drawing loop's last task
         // recycles the bitmaps once the frame it may be drawing is done.
-        clock.t.schedule(new TimerTask() {
+        clock.timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                clock.t.cancel();
+                clock.timer.cancel();
             }
         }, 0);
         earthTimer.schedule(new TimerTask() {
