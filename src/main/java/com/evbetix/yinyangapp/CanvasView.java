@@ -76,16 +76,16 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback{
 				// Move the position by the scaled shift of the focus point since zooming began
 				float newFocusX = detector.getFocusX();
 				float newFocusY = detector.getFocusY();
-				float fp2fsx = newFocusX - mFocusStartX;
-				float fp2fsy = newFocusY - mFocusStartY;
+				float focusShiftX = newFocusX - mFocusStartX;
+				float focusShiftY = newFocusY - mFocusStartY;
 				// Only this event's scale factor is applied to the total focus shift, not
 				// mScaleFactor.
-				fp2fsx *= scale;
-				fp2fsy *= scale;
-				mTouchX = mZoomBackupX + fp2fsx;
-				mTouchY = mZoomBackupY + fp2fsy;
+				focusShiftX *= scale;
+				focusShiftY *= scale;
+				mTouchX = mZoomBackupX + focusShiftX;
+				mTouchY = mZoomBackupY + focusShiftY;
 
-				CalculateMatrix(true);
+				calculateMatrix(true);
 			}
 			return true;
 		}
@@ -100,7 +100,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback{
 	 * Order matters: move the view centre to the origin, scale about it, then place it at
 	 * mTouchX/Y. With a 1000x800 view and scale 2, point (500,400) lands on (mTouchX, mTouchY).
 	 */
-	void CalculateMatrix(boolean invalidate) {
+	void calculateMatrix(boolean invalidate) {
 		// Integer division happens before conversion to float.
 		float sizeX = this.getWidth()/2;
 		float sizeY = this.getHeight()/2;
@@ -161,7 +161,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback{
 					mTouchX = mTouchBackupX + xDiff;
 					mTouchY = mTouchBackupY + yDiff;
 
-					CalculateMatrix(true);     
+					calculateMatrix(true);     
 				}
 				break;
 			case MotionEvent.ACTION_UP:
