@@ -2752,8 +2752,8 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.buoy));
                 String desc = "";
                 // Absent readings are NaN and are left out of the snippet.
-                if (!observation.getAirTempreature().isNaN()) {
-                    desc += "Air: " + nf.format(observation.getAirTempreature()) + "C ";
+                if (!observation.getAirTemperature().isNaN()) {
+                    desc += "Air: " + nf.format(observation.getAirTemperature()) + "C ";
                 }
                 if (!observation.getWaterTemperature().isNaN()) {
                     desc += "Water: " + nf.format(observation.getWaterTemperature()) + "C ";

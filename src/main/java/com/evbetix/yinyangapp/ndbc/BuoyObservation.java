@@ -10,7 +10,7 @@ public class BuoyObservation {
     private double windDirection;
     private double windSpeed;
     private double waterTemperature;
-    private double airTempreature;
+    private double airTemperature;
 
     /**
      * The getters box primitive fields, so they never return null.
@@ -39,8 +39,8 @@ public class BuoyObservation {
         return waterTemperature;
     }
 
-    public Double getAirTempreature() {
-        return airTempreature;
+    public Double getAirTemperature() {
+        return airTemperature;
     }
 
     /**
@@ -48,14 +48,14 @@ public class BuoyObservation {
      * passes them in that order.
      */
     public BuoyObservation(String buoyid, double latitude, double longitude, double windDirection, double windSpeed,
-                           double waterTemperature, double airTempreature) {
+                           double waterTemperature, double airTemperature) {
         this.buoyid = buoyid;
         this.latitude = latitude;
         this.longitude = longitude;
         this.windDirection = windDirection;
         this.windSpeed = windSpeed;
         this.waterTemperature =waterTemperature;
-        this.airTempreature = airTempreature;
+        this.airTemperature = airTemperature;
     }
 
     @Override
@@ -67,7 +67,7 @@ public class BuoyObservation {
                 ", windDirection=" + windDirection +
                 ", windSpeed=" + windSpeed +
                 ", waterTemperature=" + waterTemperature +
-                ", airTempreature=" + airTempreature +
+                ", airTemperature=" + airTemperature +
                 '}';
     }
 }
