@@ -1732,10 +1732,10 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
             String daylengthtext ="Day Length " + dlhours + " hrs " + mins + " mins";
             // NaN from getDayLength means the sun's circle never crosses the observer's. Whichever
             // of sun and moon is nearer decides whether it reads DAY or NIGHT.
-            boolean is24HouDayNight = Double.isNaN(daylength);
-            if (is24HouDayNight)
+            boolean is24HourDayNight = Double.isNaN(daylength);
+            if (is24HourDayNight)
                 daylengthtext ="24 HOUR " +(sundistance>moondistance?"NIGHT":"DAY");
-            String[] txt = {gpsAndBearing ,daylengthtext,sntext,(is24HouDayNight?"No sun rise or set" : s ),sunRiseSet, (sunmoonpos+" "+sunmoonpos2)  };
+            String[] txt = {gpsAndBearing ,daylengthtext,sntext,(is24HourDayNight?"No sun rise or set" : s ),sunRiseSet, (sunmoonpos+" "+sunmoonpos2)  };
             if (doText) {
                 // The background band is half a text line taller than the rows drawn on it.
                 tempCanvas.drawRect(0, 0, tempCanvas.getWidth(), (int) ( (txt.length+0.5)*size), back);
@@ -2264,9 +2264,9 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
     }
 
     PointCartesian getSun(double degrees, double diameter, double rotation) {
-        double moonradius = model.getSunRadius(degrees);
-        int sunX = ((int) (diameter / 2 + diameter * moonradius / 360 * Math.cos(((clock.getDegrees() + rotation) * Math.PI / 180))));
-        int sunY = ((int) (diameter / 2 + diameter * moonradius / 360 * Math.sin((((clock.getDegrees() + rotation) * Math.PI / 180)))));
+        double sunradius = model.getSunRadius(degrees);
+        int sunX = ((int) (diameter / 2 + diameter * sunradius / 360 * Math.cos(((clock.getDegrees() + rotation) * Math.PI / 180))));
+        int sunY = ((int) (diameter / 2 + diameter * sunradius / 360 * Math.sin((((clock.getDegrees() + rotation) * Math.PI / 180)))));
         return (new PointCartesian(sunX, sunY));
     }
     PointCartesian getPointCartesian(PointPolar p, double diameter) {
@@ -2459,45 +2459,45 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
                 weather += " Max: " + nf.formatTS(main.getMaxTemperature());
             }
         }
-        String d1 = getdayForecastString();
-        weatherTextView.setText(weather + (d1.isEmpty() ? "" : "\n\n Forecasts\n") + d1);
+        String forecasts = getDailyForecastString();
+        weatherTextView.setText(weather + (forecasts.isEmpty() ? "" : "\n\n Forecasts\n") + forecasts);
     }
 
-    private String getdayForecastString() {
-        DailyForecast day1 = openWeatherMapAPI.getDailyForecast();
-        String d1 = "";
+    private String getDailyForecastString() {
+        DailyForecast dailyForecast = openWeatherMapAPI.getDailyForecast();
+        String forecasts = "";
         DateFormat df = DateFormat.getDateInstance();
-        if (day1 != null) {
-            if (day1.hasForecastCount()) {
+        if (dailyForecast != null) {
+            if (dailyForecast.hasForecastCount()) {
                 Calendar cal = Calendar.getInstance();
-                for (int i = 0; i < day1.getForecastCount(); i++) {
+                for (int i = 0; i < dailyForecast.getForecastCount(); i++) {
                     // The first forecast is labelled with tomorrow's date.
                     cal.add(Calendar.DAY_OF_YEAR, 1);
-                    d1 += "\n" + df.format(cal.getTime()) + ": ";
-                    DailyForecast.Forecast forecast = day1.getForecastInstance(i);
+                    forecasts += "\n" + df.format(cal.getTime()) + ": ";
+                    DailyForecast.Forecast forecast = dailyForecast.getForecastInstance(i);
                     DailyForecast.Forecast.Temperature temp = forecast.getTemperatureInstance();
                     if (temp.hasDayTemperature()) {
-                        d1 += " Day temp " + intnf.formatTS(temp.getDayTemperature());
+                        forecasts += " Day temp " + intnf.formatTS(temp.getDayTemperature());
                     }
                     if (temp.hasNightTemperature()) {
-                        d1 += " Night temp " + intnf.formatTS(temp.getNightTemperature());
+                        forecasts += " Night temp " + intnf.formatTS(temp.getNightTemperature());
                     }
                     if (temp.hasMaximumTemperature()) {
-                        d1 += " Max " + intnf.formatTS(temp.getMaximumTemperature());
+                        forecasts += " Max " + intnf.formatTS(temp.getMaximumTemperature());
                     }
                     if (temp.hasMinimumTemperature()) {
-                        d1 += " Min " + intnf.formatTS(temp.getMinimumTemperature());
+                        forecasts += " Min " + intnf.formatTS(temp.getMinimumTemperature());
                     }
                     if (forecast.hasWindSpeed()) {
-                        d1 += " Windspeed " + nf.formatTS(forecast.getWindSpeed());
+                        forecasts += " Windspeed " + nf.formatTS(forecast.getWindSpeed());
                     }
                     if (forecast.hasRain() && !Float.isNaN(forecast.getRain())) {
-                        d1 += " Rain " + nf.formatTS(forecast.getRain());
+                        forecasts += " Rain " + nf.formatTS(forecast.getRain());
                     }
                 }
             }
         }
-        return d1;
+        return forecasts;
     }
 
     public void citySelector(final boolean distanceTo) {
@@ -2704,10 +2704,10 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
                 googleMapState.getNearbyAirportMarkers().clear();
                 for (Airport airport : airportsCache.getAirports()) {
                     if (!googleMapState.getNearbyAirports().contains(airport)) {
-                        PointPolar app = new PointPolar(airport.getLongitude(), 90 - airport.getLatitude());
+                        PointPolar airportPoint = new PointPolar(airport.getLongitude(), 90 - airport.getLatitude());
                         // The result is treated as degrees and multiplied by 60 for nautical
                         // miles. So 10° is 600 NM, inside the 1000 NM limit.
-                        if (me.distanceFrom(app) * 60 < MAX_AIRPORT_RADIUS_NM) {
+                        if (me.distanceFrom(airportPoint) * 60 < MAX_AIRPORT_RADIUS_NM) {
                             String airportdesc = airport.getName() + " (" + airport.getICAOcode() + "), " + airport.getCity() + ", " + airport.getCountry() + ", Alt: " + intnf.format(airport.getAlitutudeFeet()) + " ft";
                             MarkerOptions markerOptions = new MarkerOptions();
                             String title = airport.getName() + " (" + airport.getICAOcode()  + ")";

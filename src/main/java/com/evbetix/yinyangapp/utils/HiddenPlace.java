@@ -100,9 +100,9 @@ public class HiddenPlace
                     if (overFlown.contains(a)) continue;
                     // Longitude is passed as the angle and latitude as the radius; the result in
                     // degrees times 60 gives nautical miles, e.g. 0.5 degrees is 30 nm.
-                    PointPolar app = new PointPolar(airportlon, airportlat);
-                    PointPolar ppp = new PointPolar(routelon, routelat);
-                    double dist = app.distanceFrom(ppp) * 60;
+                    PointPolar airportPoint = new PointPolar(airportlon, airportlat);
+                    PointPolar routePoint = new PointPolar(routelon, routelat);
+                    double dist = airportPoint.distanceFrom(routePoint) * 60;
                     if (dist < MAX_RANGE_NM)
                     {
                         overFlown.add(a);
