@@ -6,7 +6,7 @@ package com.evbetix.yinyangapp;
 public class AaronModel implements YinYangModel{
 
 	/**
-	 * Not referenced in this file.
+	 * A 360th of it is the metres per degree that the Google Map's sun circle is drawn with.
 	 */
 	public static final double GOOGLE_EARTH_POLE_TO_POLE_METRES = 33778000;
 	public static final double EARTH_DIAMETER = 12960;

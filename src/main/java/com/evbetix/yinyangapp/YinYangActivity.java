@@ -324,9 +324,9 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
                     lastTouchedTime = 0;
                 }
 
-                // Presses are handled only while getMode() returns 0; in any other mode they are
-                // ignored here.
-                if (event.getAction() == MotionEvent.ACTION_DOWN && astrolabeTouchImageView.getMode()==0 && event!=null) {
+                // Presses are handled only while getMode() returns NONE; in any other mode they
+                // are ignored here.
+                if (event.getAction() == MotionEvent.ACTION_DOWN && astrolabeTouchImageView.getMode()==TouchImageView.NONE && event!=null) {
                     double bearingdegrees;
                     // The very first press only shows the hint and is not recorded as a tap.
                     if (firsttouch) {
@@ -1977,7 +1977,7 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
                     double sunrad = model.getSunRadius(clock.getDegrees());
                     // Sun latitude is 90 minus its distance from the centre, and longitude is 90
                     // minus the clock angle. LatLng folds the longitude into -180..180.
-                    LatLng sun = new LatLng(90 - sunrad, (-1 * clock.getDegrees() + 90) % 360);
+                    LatLng sun = new LatLng(90 - sunrad, (-1 * clock.getDegrees() + GOOGLE_MAPS_LONG_CORRECTION) % 360);
                     // Markers and the circle are created on the first update and only moved
                     // afterwards.
                     if (sunMarker==null) {
@@ -1992,7 +1992,7 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
                     double moonrad = model.getMoonRadius(clock.getDegrees());
 
                     // The moon is placed 180° of longitude from the sun.
-                    LatLng moon = new LatLng(90 - moonrad, (-1 * clock.getDegrees() + 180 + 90) % 360);
+                    LatLng moon = new LatLng(90 - moonrad, (-1 * clock.getDegrees() + 180 + GOOGLE_MAPS_LONG_CORRECTION) % 360);
                     if (moonMarker==null) {
                         moonMarker = googleMap.addMarker(new MarkerOptions().title("MOON")
                                 .snippet("Model location")
@@ -2005,7 +2005,7 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
                     }
                     {
                     // Sun visibility range circle around the sun position
-                    double radiusmetres = getSunriseDistance()*93827.77777777778;
+                    double radiusmetres = getSunriseDistance()*AaronModel.GOOGLE_EARTH_POLE_TO_POLE_METRES/360;
                     CircleOptions circleOptions = new CircleOptions()
                             .center(sun) // at sun position
                             .radius(radiusmetres) // In meters
@@ -2219,9 +2219,9 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
             Paint mypaint = new Paint();
             String citynearestsun = nearestsun.getAccentcity() == null ? nearestsun.getCity() : nearestsun.getAccentcity();
             String s = nearestmoon.getAccentcity() == null ? nearestmoon.getCity() : nearestmoon.getAccentcity();
-            // Distance is 12960 × pixels ÷ width, so 100 px on a 1200 px map gives 1080 miles.
-            String sunnear = "Sun near " + citynearestsun + " (" + intnf.formatTS(12960 * sunnearest / diameter) + " miles) at " + latString(nearestsun.getLat()) +" "+lonString(nearestsun.getLon());
-            String moonnear = "Moon near " + s + " (" + intnf.formatTS(12960 * moonnearest / diameter) + " miles)at " + latString(nearestmoon.getLat()) +" "+lonString(nearestmoon.getLon());
+            // Distance is EARTH_DIAMETER (12960) × pixels ÷ width, so 100 px on a 1200 px map gives 1080 miles.
+            String sunnear = "Sun near " + citynearestsun + " (" + intnf.formatTS(AaronModel.EARTH_DIAMETER * sunnearest / diameter) + " miles) at " + latString(nearestsun.getLat()) +" "+lonString(nearestsun.getLon());
+            String moonnear = "Moon near " + s + " (" + intnf.formatTS(AaronModel.EARTH_DIAMETER * moonnearest / diameter) + " miles)at " + latString(nearestmoon.getLat()) +" "+lonString(nearestmoon.getLon());
             mypaint.setColor(Color.BLACK);
             mypaint.setStyle(Paint.Style.FILL);
             mypaint.setAlpha(150);
