@@ -515,7 +515,7 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
                                             // Each step reads the toggle again. If the map is
                                             // turned off mid-fade, the alpha drops to 0 and the
                                             // view is hidden instead.
-                                            mv.setAlpha(mapToggleButton.isChecked() ? (float) Math.min(1, mv.getAlpha() + 0.05f) : 0f);
+                                            mv.setAlpha(mapToggleButton.isChecked() ? Math.min(1, mv.getAlpha() + 0.05f) : 0f);
                                             // When it gets to 0 we don't want to hide if user is toggling interim
                                             if (!mapToggleButton.isChecked()) {
                                                 mv.setVisibility(View.GONE);
@@ -607,7 +607,7 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
             }
         });
 
-        buoysToggleButton = (ToggleButton) findViewById(R.id.buoysToggleButton);
+        buoysToggleButton = findViewById(R.id.buoysToggleButton);
         buoysToggleButton.setChecked(false);
         buoysToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -618,7 +618,7 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
             }
         });
 
-        structuresToggleButton = (ToggleButton) findViewById(R.id.structuresToggleButton);
+        structuresToggleButton = findViewById(R.id.structuresToggleButton);
         structuresToggleButton.setChecked(false);
         structuresToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -705,8 +705,8 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
             }
         });
 
-        youTubePlayerView = (YouTubePlayerView) findViewById(R.id.yt);
-        videosToggleButton = (ToggleButton)findViewById(R.id.videosButton);
+        youTubePlayerView = findViewById(R.id.yt);
+        videosToggleButton = findViewById(R.id.videosButton);
         videosToggleButton.setTextColor(Color.RED);
 
         videosToggleButton.setOnClickListener(new Button.OnClickListener() {
@@ -957,21 +957,20 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
         clockTextView.setBackgroundColor(Color.BLACK);
         clockTextView.setAlpha(0.75f);
 
-        shadowTimeTextView = (TextView) findViewById(R.id.shadowTimeTextView);
+        shadowTimeTextView = findViewById(R.id.shadowTimeTextView);
         shadowTimeTextView.setTextColor(Color.YELLOW);
         shadowTimeTextView.setBackgroundColor(Color.DKGRAY);
         shadowTimeTextView.setVisibility(shadowCheckToggleButton.isChecked() ? View.VISIBLE : View.INVISIBLE);
         // Needs clock, sunRiseSetAPI and dateTimeInstance, which are all created above.
         setToNow();
-        this.moonSunLat = (TextView) findViewById(R.id.sunMoonLatTextView);
+        this.moonSunLat = findViewById(R.id.sunMoonLatTextView);
         moonSunLat.setTextColor(Color.YELLOW);
         moonSunLat.setBackgroundColor(Color.DKGRAY);
         moonSunLat.bringToFront();
-        RelativeLayout buttonSection = (RelativeLayout) findViewById(R.id.buttonSection);
-        ImageView titleGraphicImageView = (ImageView)findViewById(R.id.titleGraphicImageView);
+        RelativeLayout buttonSection = findViewById(R.id.buttonSection);
+        ImageView titleGraphicImageView = findViewById(R.id.titleGraphicImageView);
         // Set the z-order of the overlay views
         clockTextView.bringToFront();
-        TextView weatherTextView = (TextView) (findViewById(R.id.weatherTextView));
         weatherTextView.bringToFront();
         shadowTimeTextView.bringToFront();
         buttonSection.bringToFront();

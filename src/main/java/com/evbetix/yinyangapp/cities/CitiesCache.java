@@ -74,8 +74,8 @@ public class CitiesCache {
 
 						    // Both values are stored as 90 minus the parsed number. For example,
 						    // lat "51.5" becomes 38.5 and lon "-0.1" becomes 90.1.
-						    float flat = (float) 90f - Float.parseFloat(lat);
-						    float flon = (float) 90f - Float.parseFloat(lon);
+						    float flat = 90f - Float.parseFloat(lat);
+						    float flon = 90f - Float.parseFloat(lon);
 						    
 						    // parse population as integer value
 						    int pop = 0;

@@ -120,12 +120,12 @@ public class RoutePosition {
     public Date getTimeDate() {
         return new Date(timeDate);
     }
-    public double getLatitude() { return (double)this.latitude;}
-    public int getCourse() { return (int)this.course;}
+    public double getLatitude() { return this.latitude;}
+    public int getCourse() { return this.course;}
 
 
     public double getLongitude() {
-        return (double)this.longitude;
+        return this.longitude;
     }
 
     @Override
