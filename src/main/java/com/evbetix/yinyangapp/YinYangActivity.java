@@ -339,10 +339,6 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
 
                         Matrix ast = astrolabeTouchImageView.getMatrix();
                         Matrix m = new Matrix(ast);
-                        float[] k = new float[9];
-                        m.getValues(k);
-                        float[] l = new float[9];
-                        m.getValues(l);
                         // Map the touch point back into bitmap coordinates
                         Matrix inverse = new Matrix();
                         // The inverse of the view's matrix takes a screen point back into bitmap
@@ -1310,7 +1306,6 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
             if (t>DOUBLE_TAP_MS) {
                 // Do nothing
             } else {
-                double d = t / DOUBLE_TAP_MS;
                 // draw circle
                 Paint p = new Paint();
                 p.setStyle(Paint.Style.STROKE);
@@ -1324,9 +1319,6 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
                 last.rotate(getRotationDegrees());
 
                 PointCartesian pc = getPointCartesian(last,tempCanvas.getWidth());
-                Location loc = new Location("Me");
-                loc.setLatitude(lastTouchedLoc.getDegrees());
-                 loc.setLongitude(lastTouchedLoc.getRadius());
                 tempCanvas.drawCircle(pc.getX(), pc.getY(), DOUBLE_TAP_RAD, p);
                 p.setStrokeWidth(1);
                 p.setTextSize(getSmallTextSize(tempCanvas));
@@ -1401,7 +1393,7 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
         path.close(); // draw line back to the start
         tempCanvas.drawPath(path,p);
 
-        int size = getSmallTextSize(tempCanvas)*1;
+        int size = getSmallTextSize(tempCanvas);
         // The label box is about half a text size wide per character and two text sizes high.
         int boxwid = (int) (txt.length()*size/2.0);
         p.setAlpha(100);
@@ -1471,8 +1463,6 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
             // and 1, giving 180° and 0°.
             double ang1 = 180.0 * Math.acos((sunrad * sunrad + latitude * latitude - x1 * x1) / (2 * sunrad * latitude)) / Math.PI;
             double ang2 = 180.0 * Math.acos((sunrad * sunrad + latitude * latitude - x2 * x2) / (2 * sunrad * latitude)) / Math.PI;
-            double d1 = 180.0 * Math.asin(Math.sin(shadowangle) * x1 / sunrad) / Math.PI;
-            double d2 = 180.0 * Math.asin(Math.sin(shadowangle) * x2 / sunrad) / Math.PI;
             // The flipper sets which side of 180° the centre angle is measured from. It is true
             // when the bearing's cosine and sine differ in sign, which means bearings between 90
             // and 180 or between 270 and 360.
@@ -1517,20 +1507,12 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
             // Sun circle radius in pixels. sol1 and sol2 are the crossings placed on that circle
             // at their hour angles, rotated like the rest of the map.
             double len = sunrad * diameter / 360;
-            int mid = tempCanvas.getWidth() / 2;
-
-            double ang1rad = (ang1c + rotationDegrees - longitude) * Math.PI / 180.0;
-            double ang2rad = (ang2c + rotationDegrees - longitude) * Math.PI / 180.0;
             PointPolar sol1 = new PointPolar(-1 * longitude + ang1c - 90, len);
             sol1.rotate(rotationDegrees);
             PointCartesian sol1pc = getPointCartesian(sol1, diameter);
             PointPolar sol2 = new PointPolar(-1 * longitude + ang2c - 90, len);
             sol2.rotate(rotationDegrees);
             PointCartesian sol2pc = getPointCartesian(sol2, diameter);
-            double d3 = mid + Math.cos(ang1rad) * len;
-            double d4 = mid + Math.sin(ang1rad) * len;
-            double d5 = mid + Math.cos(ang2rad) * len;
-            double d6 = mid + Math.sin(ang2rad) * len;
             Paint p = new Paint();
             p.setStyle(Paint.Style.STROKE);
             p.setAlpha(180);
@@ -1587,7 +1569,6 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
             double daylength = getDayLength(latitude, clock.getDegrees());
             Paint mypaint = new Paint();
             mypaint.setColor(Color.WHITE);
-            float density = tempCanvas.getDensity();
             int size = getSmallTextSize(tempCanvas);
 
             mypaint.setTextSize(size);
@@ -1833,7 +1814,6 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
 
             drawFlightRoutes(tempCanvas, rotationDegrees);
             drawDistanceLines(tempCanvas,rotationDegrees) ;
-            double angle = (clock.getDegrees() % 360) * Math.PI / 180;
             double anglerot = ((clock.getDegrees() + rotationDegrees) % 360) * Math.PI / 180;
             // Sun and moon distances from the centre in pixels, at width/360 per degree.
             double sunrad = (model.getSunRadius(clock.getDegrees()) * w) / 360.0;
@@ -1851,11 +1831,6 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
             // circle.
             double mx = ((sunx) + (moonx)) / 2.0;
             double my = ((suny) + (moony)) / 2.0;
-
-            double d1 = mx + (w / 2) * Math.cos(angle);
-            double d2 = my + (w / 2) * Math.sin(angle);
-            double d3 = mx - (w / 2) * Math.cos(angle);
-            double d4 = my - (w / 2) * Math.sin(angle);
             // These boxes bound the two small circles, each w/2 wide, one centred on the sun and
             // one on the moon.
             double box1x = (sunx + w / 4);
@@ -2665,7 +2640,6 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
             final ConcurrentHashMap<String, FlightRoute> newmap = new ConcurrentHashMap<>();
             ArrayList<FlightRoute> routes = new ArrayList<>(flightRouteCache.getCachedRoutes());
             Collections.sort(routes);
-            Date date = clock.getDate();
             int i=0;
             for (FlightRoute flightRoute : routes) {
                 if (i>MAX_ROUTES_GOOGLE_MAP) break;
@@ -2963,8 +2937,6 @@ public class YinYangActivity extends YouTubeBaseActivity implements OnMapReadyCa
                 }
             }
             if (replayMode) {
-                Calendar cal = Calendar.getInstance();
-                cal.setTime(earliest);
                 clock.setDate(earliest);
                 DateFormat df = DateFormat.getDateTimeInstance();
                 String txt = "Setting to " + df.format(earliest);

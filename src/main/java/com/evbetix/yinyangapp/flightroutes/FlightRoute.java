@@ -94,7 +94,7 @@ public class FlightRoute implements Comparable {
 
         FlightRoute other = (FlightRoute) another;
         // Other is compared against this, so routes with more positions sort first.
-        return new Integer(other.routePositions.size()).compareTo(routePositions.size());
+        return Integer.compare(other.routePositions.size(), routePositions.size());
 
     }
 

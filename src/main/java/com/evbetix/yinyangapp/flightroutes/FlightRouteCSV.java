@@ -230,20 +230,18 @@ public class FlightRouteCSV {
             // Rows are read as: field 0 skipped, 1 latitude, 2 longitude, 3 course, optional 4
             // epoch milliseconds. A missing field or a non-numeric lat, lon or course throws.
             String[] vals = line.split(",");
-            Long d = new Long(0);
+            long d = 0;
             if (vals.length > 4) {
                 try {
                     // A non-numeric time such as NONE leaves the time at 0.
                     d = Long.parseLong(vals[4]);
                 } catch (java.lang.NumberFormatException nfe) { } // Leave date as 0
             }
-            String[] s = vals[0].split(" ");
-            String s1 = s[s.length-1];
 
             float lat = Float.parseFloat(vals[1]);
             float lon = Float.parseFloat(vals[2]);
             int course = Integer.parseInt(vals[3]);
-            final RoutePosition rp = new RoutePosition(lat, lon, course, d.longValue());
+            final RoutePosition rp = new RoutePosition(lat, lon, course, d);
             routePositions.add(rp);
         }
         // For "AAAA_BBBB_x_..." the origin is AAAA, the destination BBBB and datestr "x".

@@ -623,8 +623,6 @@ public class FlightRouteCache {
 		
 		NodeList tables = doc.getElementsByTagName("table");
 		
-		int len = tables.getLength();
-		
 		// Expects the tracklog in the second table, with its body three first-child levels down.
 		// Rows 0 to 3 are skipped as headings.
 		Node tableNode = tables.item(1);
@@ -948,7 +946,6 @@ public class FlightRouteCache {
 		String page = callURL(identurl);
 		Document doc = stringToDoc(page);
 		
-	    NodeList nodeList = doc.getElementsByTagName("href");
 		String header = hrefScan(doc, arrival);
 
 		// the magic string is the third path segment from the end of the flight link
@@ -1063,8 +1060,6 @@ public class FlightRouteCache {
 	 * main returns at once. The non-daemon timer threads keep the process running.
 	 */
 	public static void main(String[] args) throws Exception {
-		
-		Airport airport = new Airport(0, "", "", "", "", "EGLL", 0.0, 0.0, 0.0, 0.0, "", "");
 		
 		FlightRouteCache frs = new FlightRouteCache();
 

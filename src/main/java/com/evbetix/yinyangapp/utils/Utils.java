@@ -29,9 +29,6 @@ public class Utils {
                 int x;
                 for (x = 0; x < picw; x++) {
                     int index = y * picw + x;
-                    int r = (pix[index] >> 16) & 0xff;
-                    int g = (pix[index] >> 8) & 0xff;
-                    int b = pix[index] & 0xff;
                     if (pix[index] == replaceThisColor) {
                         pix[index] = TRANSPARENT;
                     } else {
@@ -41,9 +38,6 @@ public class Utils {
 
                 for (x = picw - 1; x >= 0; x--) {
                     int index = y*picw+x;
-                    int r = (pix[index] >> 16) & 0xff;
-                    int g = (pix[index] >> 8) & 0xff;
-                    int b = pix[index] & 0xff;
                     if(pix[index] == replaceThisColor){
                         pix[index] = TRANSPARENT;
                     } else {
