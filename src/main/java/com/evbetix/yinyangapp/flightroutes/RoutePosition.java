@@ -52,10 +52,10 @@ public class RoutePosition {
     public RoutePosition(float latitude, float longitude, Integer course, String time, long scrapeTimeDate) {
         this.latitude = latitude;
         this.longitude = longitude;
-        // SAMT must be replaced before AMT, or "SAMT" would become "SUTC-04:00" and fail to parse.
         this.course = course;
         //WIB, AEST, AWST, WAT, CEST, EEST, BST, IST, SAST, MUT, CEST, WEST, IDT,
         //EET, PKT, GST, JST, KST, PHT, CLT, SAMT/AMT vs UTC-4, ART, BRT, BOT,ALMT
+        // SAMT must be replaced before AMT, or "SAMT" would become "SUTC-04:00" and fail to parse.
         String timestr = time.replaceAll("WIB", "GMT+07:00") // Western Indonesia
                 .replaceAll("AEST", "UTC+10:00")
                 .replaceAll("AWST", "UTC+08:00")
